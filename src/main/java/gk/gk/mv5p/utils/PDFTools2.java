@@ -330,8 +330,8 @@ public class PDFTools2 {
     public String makeArbeitsRechtschutzAntrag(EintragItem eintragItem){
     
         // The last word is the house number only if it is all digits. Otherwise the last two words
-        // form number and suffix. For example, "Am Markt 12" gives hn "12" and st "Am Markt ", and
-        // "Am Markt 12 a" gives hn "12 a" and st "Am Markt  ". A one-word street with no number
+        // form number and suffix. For example, "Am Markt 12" gives hn "12" and st "Am Markt", and
+        // "Am Markt 12 a" gives hn "12 a" and st "Am Markt". A one-word street with no number
         // throws ArrayIndexOutOfBoundsException here, outside the try block.
         String[] str = eintragItem.strasse.split(" ");
         String hn="";
@@ -347,8 +347,8 @@ public class PDFTools2 {
             str[str.length-2] = "";
         }
         
-        // Blanked entries still add separators, which leaves trailing spaces in st.
-        st = String.join(" ", str);
+        // Blanked entries still add separators, so the trailing spaces are stripped.
+        st = String.join(" ", str).stripTrailing();
         
         try {
             URL url = getClass().getClassLoader().getResource("Arbeitsrechtsschutz.pdf");
