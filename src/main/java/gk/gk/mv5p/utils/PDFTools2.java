@@ -5,9 +5,8 @@ import gk.gk.mv5p.dialog.DokumenteDialog;
 import gk.gk.mv5p.item.EintragItem;
 
 import java.awt.Color;
-import java.io.File;
 import java.io.IOException;
-import java.net.URISyntaxException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -66,11 +65,8 @@ public class PDFTools2 {
         try {
             url = getClass().getClassLoader().getResource("Wahlordnung.pdf");
         
-            // This needs the template to resolve to a file: URL on the class path, because File
-            // only accepts that kind of URI.
-            File file = new File(url.toURI());
-
-            try (PDDocument dokument = Loader.loadPDF(file);) {
+            // The template is read through the URL's stream, so it loads from a folder or a jar.
+            try (InputStream vorlage = url.openStream(); PDDocument dokument = Loader.loadPDF(vorlage.readAllBytes());) {
 
                 if (dokument.isEncrypted()) {
                     try {
@@ -134,7 +130,7 @@ public class PDFTools2 {
                 return dateiName;
             }
 
-        } catch (URISyntaxException | IOException ex) {
+        } catch (IOException ex) {
             
             // This logs under the DokumenteDialog logger, not this class.
             Logger.getLogger(DokumenteDialog.class.getName()).log(Level.SEVERE, null, ex);
@@ -165,9 +161,7 @@ public class PDFTools2 {
         try {
             url = getClass().getClassLoader().getResource("Datenschutzerklärung.pdf");
         
-            File file = new File(url.toURI());
-
-            try (PDDocument dokument = Loader.loadPDF(file);) {
+            try (InputStream vorlage = url.openStream(); PDDocument dokument = Loader.loadPDF(vorlage.readAllBytes());) {
 
                 // Falls das Dokument verschlüsselt ist
                 if (dokument.isEncrypted()) {
@@ -269,7 +263,7 @@ public class PDFTools2 {
                 return dateiName;
             }
 
-        } catch (URISyntaxException | IOException ex) {
+        } catch (IOException ex) {
             
             Logger.getLogger(DokumenteDialog.class.getName()).log(Level.SEVERE, null, ex);
         }  
@@ -286,9 +280,8 @@ public class PDFTools2 {
        
         try {
             URL url = getClass().getClassLoader().getResource("DEVK_Rechtsschutz.pdf");
-            File file = new File(url.toURI());
             
-            try ( PDDocument dokument = Loader.loadPDF(file)) {
+            try ( InputStream vorlage = url.openStream(); PDDocument dokument = Loader.loadPDF(vorlage.readAllBytes())) {
                 
                  if (dokument.isEncrypted()) {
                     try {
@@ -322,25 +315,28 @@ public class PDFTools2 {
               }
             }
 
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            Logger.getLogger(DokumenteDialog.class.getName()).log(Level.SEVERE, null, ex);
+        }
         
         return "";
     }
     
     public String makeArbeitsRechtschutzAntrag(EintragItem eintragItem){
     
-        // The last word is the house number only if it is all digits. Otherwise the last two words
-        // form number and suffix. For example, "Am Markt 12" gives hn "12" and st "Am Markt", and
-        // "Am Markt 12 a" gives hn "12 a" and st "Am Markt". A one-word street with no number
-        // throws ArrayIndexOutOfBoundsException here, outside the try block.
+        // The last word is the house number if it is digits, with letters attached or not.
+        // Otherwise, if the word before it is digits, the last two words form number and suffix.
+        // For example, "Am Markt 12" gives hn "12" and st "Am Markt", "Am Markt 12a" gives hn
+        // "12a", and "Am Markt 12 a" gives hn "12 a" and st "Am Markt". A street with no number
+        // stays whole in st, and hn stays "".
         String[] str = eintragItem.strasse.split(" ");
         String hn="";
         String st="";
-        if ( str[str.length-1].matches("-?\\d+")) { // Hausnummer ohne Zusatz
+        if ( str[str.length-1].matches("-?\\d+\\p{L}*")) { // Hausnummer ohne Zusatz oder mit angehängtem, z. B. "12a"
             hn = str[ str.length-1];
             str[str.length-1] = "";
         }
-        else {
+        else if ( str.length > 1 && str[str.length-2].matches("-?\\d+")) {
             // Hausnummer mit Zusatz, z. B. "12 a"
             hn = str[str.length-2]+" "+str[str.length-1];
             str[str.length-1] = "";
@@ -352,9 +348,8 @@ public class PDFTools2 {
         
         try {
             URL url = getClass().getClassLoader().getResource("Arbeitsrechtsschutz.pdf");
-            File file = new File(url.toURI());
             
-            try ( PDDocument dokument = Loader.loadPDF(file)) {
+            try ( InputStream vorlage = url.openStream(); PDDocument dokument = Loader.loadPDF(vorlage.readAllBytes())) {
                 
                  if (dokument.isEncrypted()) {
                     try {
@@ -393,7 +388,9 @@ public class PDFTools2 {
               }
             }
 
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            Logger.getLogger(DokumenteDialog.class.getName()).log(Level.SEVERE, null, ex);
+        }
         
         return "";
     }

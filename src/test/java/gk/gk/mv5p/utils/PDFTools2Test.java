@@ -4,6 +4,8 @@ import gk.gk.mv5p.item.EintragItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +16,8 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -55,6 +59,35 @@ class PDFTools2Test {
 
         assertTrue(pfad.endsWith("_Erika_Muster_Erklärung_Wahlordnung.pdf"), pfad);
         assertTrue(zeilen(pfad).containsAll(List.of("Erika Muster", "Kassiererin", "Ortsgruppe Köln", "Hans Vorsitz")));
+    }
+
+    // PDFTools2 is loaded by a class loader that finds the template in a jar, as in a packaged program.
+    @Test
+    void wahlordnungMitVorlageAusJar() throws Exception {
+        Path jar = home.resolve("vorlagen.jar");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(jar))) {
+            zip.putNextEntry(new ZipEntry("Wahlordnung.pdf"));
+            zip.write(getClass().getClassLoader().getResourceAsStream("Wahlordnung.pdf").readAllBytes());
+        }
+        URL klassen = PDFTools2.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader lader = new URLClassLoader(new URL[]{jar.toUri().toURL(), klassen}, getClass().getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                return name.equals(PDFTools2.class.getName()) ? findClass(name) : super.loadClass(name, resolve);
+            }
+
+            @Override
+            public URL getResource(String name) {
+                return findResource(name);
+            }
+        }) {
+            Class<?> klasse = lader.loadClass(PDFTools2.class.getName());
+            Object pdfTools = klasse.getConstructor().newInstance();
+            String pfad = (String) klasse.getMethod("makeWahlordnung", EintragItem.class, String.class, String.class, String.class)
+                    .invoke(pdfTools, Abfrage.getMitgliederID(2), "Kassiererin", "Ortsgruppe Köln", "Hans Vorsitz");
+
+            assertTrue(zeilen(pfad).contains("Erika Muster"), pfad);
+        }
     }
 
     @Test
@@ -115,12 +148,13 @@ class PDFTools2Test {
     @Test
     void arbeitsRechtschutzAntragTrenntHausnummerVonStrasse() throws IOException {
         EintragItem mitglied = Abfrage.getMitgliederID(2);
-        for (String[] fall : new String[][]{{"Am Markt 12", "12"}, {"Am Markt 12 a", "12 a"}}) {
+        for (String[] fall : new String[][]{{"Am Markt 12", "Am Markt", "12"}, {"Am Markt 12 a", "Am Markt", "12 a"},
+                {"Am Markt 12a", "Am Markt", "12a"}, {"Marktplatz", "Marktplatz", ""}, {"Am Markt", "Am Markt", ""}}) {
             mitglied.strasse = fall[0];
             try (PDDocument dokument = laden(new PDFTools2().makeArbeitsRechtschutzAntrag(mitglied))) {
                 PDAcroForm form = dokument.getDocumentCatalog().getAcroForm();
-                assertEquals("Am Markt", form.getField("Straße").getValueAsString(), fall[0]);
-                assertEquals(fall[1], form.getField("HausNr").getValueAsString(), fall[0]);
+                assertEquals(fall[1], form.getField("Straße").getValueAsString(), fall[0]);
+                assertEquals(fall[2], form.getField("HausNr").getValueAsString(), fall[0]);
             }
         }
     }
