@@ -130,7 +130,7 @@ public class PDFTools2 {
                 return dateiName;
             }
 
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             
             // This logs under the DokumenteDialog logger, not this class.
             Logger.getLogger(DokumenteDialog.class.getName()).log(Level.SEVERE, null, ex);
@@ -263,7 +263,7 @@ public class PDFTools2 {
                 return dateiName;
             }
 
-        } catch (IOException ex) {
+        } catch (IOException | IllegalArgumentException ex) {
             
             Logger.getLogger(DokumenteDialog.class.getName()).log(Level.SEVERE, null, ex);
         }  

@@ -167,6 +167,15 @@ class PDFTools2Test {
         assertEquals("", new PDFTools2().makeWahlordnung(mitglied, "Kassiererin", "Ortsgruppe Köln", "Hans Vorsitz"));
     }
 
+    // Helvetica only encodes WinAnsi, so the name cannot be written and the job fails with "".
+    @Test
+    void wahlordnungMitZeichenAusserhalbDerSchriftGibtLeerenPfad() {
+        EintragItem mitglied = Abfrage.getMitgliederID(2);
+        mitglied.vorname = "Ayşe";
+
+        assertEquals("", new PDFTools2().makeWahlordnung(mitglied, "Kassiererin", "Ortsgruppe Köln", "Hans Vorsitz"));
+    }
+
     private Connection datenbank() throws SQLException {
         return DriverManager.getConnection("jdbc:sqlite:" + mv5Dir.resolve("mv5p.db"));
     }
