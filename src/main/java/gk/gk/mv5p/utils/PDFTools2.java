@@ -35,7 +35,7 @@ public class PDFTools2 {
     private final SimpleDateFormat dateFormatYYYYMMTT = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss",  Locale.GERMANY);
     private final SimpleDateFormat dateFormatTTMMYYYY = new SimpleDateFormat("dd.MM.yyyy",  Locale.GERMANY);
     
-    private final float fontSize12;
+    private final float capHeight12;
     
     private float marginLeft = mmToPt(20);
     private float marginRight = mmToPt(20);
@@ -55,7 +55,7 @@ public class PDFTools2 {
         PDType1Font font = new PDType1Font( Standard14Fonts.FontName.HELVETICA  );
         // Font metrics are in units of 1/1000 of the font size. This turns the Helvetica cap
         // height into points at 12 pt, and the signature lines are raised by that height.
-        fontSize12 = font.getFontDescriptor().getCapHeight() / 1000 * 12;
+        capHeight12 = font.getFontDescriptor().getCapHeight() / 1000 * 12;
     }
     
     public String makeWahlordnung(EintragItem eintragItem, String amt, String og, String name){
@@ -106,7 +106,7 @@ public class PDFTools2 {
                 
 
                 // unterschrieben
-                y = pageHeight - mmToPt(145.9)+ fontSize12;                
+                y = pageHeight - mmToPt(145.9)+ capHeight12;                
                 drawHLine(contentStream, x, y, mmToPt(190), 1,  Color.BLACK);
                 // Datum und Unterschrift
                 y = pageHeight - mmToPt(147.9);
@@ -188,7 +188,7 @@ public class PDFTools2 {
                 y = pageHeight - mmToPt(91.3);
                 writeText(contentStream, x, y, amt, 1, 14);
                 // unterschrieben
-                y = pageHeight - mmToPt(176.6)+ fontSize12;                
+                y = pageHeight - mmToPt(176.6)+ capHeight12;                
                 drawHLine(contentStream, x, y, mmToPt(190), 1,  Color.BLACK);
                 // Datum und Unterschrift
                 y = pageHeight - mmToPt(178.6);
@@ -212,13 +212,13 @@ public class PDFTools2 {
                 y = pageHeight - mmToPt(105.7);
                 writeText(contentStream, x, y, sie, 1, 14);
                 // unterschrieben
-                y = pageHeight - mmToPt(166.1) + fontSize12;
+                y = pageHeight - mmToPt(166.1) + capHeight12;
                 drawHLine(contentStream, x, y, mmToPt(190), 1,  Color.BLACK);
                 // Datum und Unterschrift
                 y = pageHeight - mmToPt(168.1);
                 writeText(contentStream, x, y, "Ort, Datum, Unterschrift "+oFrau+" " + ogv.vorname + " " + ogv.name);
                 // Unterschrieben 2
-                y = pageHeight - mmToPt(219.7)+ fontSize12;
+                y = pageHeight - mmToPt(219.7)+ capHeight12;
                 drawHLine(contentStream, x, y, mmToPt(190), 1,  Color.BLACK);
                 // Datum und Unterschrift
                 y = pageHeight - mmToPt(221.7);
@@ -242,13 +242,13 @@ public class PDFTools2 {
                 writeText(contentStream, x, y, frau + " " +eintragItem.vorname + " " +eintragItem.name, 1, 14);
                 
                 // unterschrieben
-                y = pageHeight - mmToPt(229.9)+ fontSize12;                
+                y = pageHeight - mmToPt(229.9)+ capHeight12;                
                 drawHLine(contentStream, x, y, mmToPt(190), 1,  Color.BLACK);
                 // Datum und Unterschrift
                 y = pageHeight - mmToPt(231.9);
                 writeText(contentStream, x, y, "Ort, Datum, Unterschrift "+oFrau+" " + ogv.vorname + " " + ogv.name);
                 //unterschrieben
-                y = pageHeight - mmToPt(254.3)+ fontSize12;                
+                y = pageHeight - mmToPt(254.3)+ capHeight12;                
                 drawHLine(contentStream, x, y, mmToPt(190), 1,  Color.BLACK);
                 // Datum und Unterschrift
                 y = pageHeight - mmToPt(256.3);
