@@ -405,13 +405,13 @@ public class PDFTools2 {
 
   
 
-    private void drawHLine(PDPageContentStream cs, float x, float y, float l, float h, Color farbe) throws IOException {
+    private void drawHLine(PDPageContentStream cs, float x, float y, float xEnde, float h, Color farbe) throws IOException {
         cs.setStrokingColor(farbe);
         cs.setLineWidth(h);
         cs.moveTo(x, y);
-        // The line ends at the absolute x coordinate l, so l is not a length. Callers pass
+        // xEnde is the absolute x coordinate where the line ends, not a length. Callers pass
         // mmToPt(190) as the right end.
-        cs.lineTo(l, y);
+        cs.lineTo(xEnde, y);
         cs.stroke();
     }
     
